@@ -466,8 +466,8 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		}
 
 		if (((ibgWidth == 1) && (ibgHeight == 1)) && ((tilex) && (tiley))) {
-			// Don't repeat. Only draw the pixel where it should be drawn
-			g.drawImage(bg, 0, 0, 1, 1, x1, y1, w, h, this);
+			// Don't repeat. Stretch the one pixel over the area
+			g.drawImage(bg, x1, y1, x1+w, y1+h, 0, 0, 1, 1, this);
 			return;
 		}
 
@@ -675,6 +675,8 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		if (url == null) {
 			if (css.background_image instanceof String) {
 				url = (String)css.background_image;
+				// The tiled image cache is keyed by background_image_url
+				css.background_image_url = url;
 			} else {
 				url = "";
 			}

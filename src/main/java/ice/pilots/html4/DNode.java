@@ -1,0 +1,6 @@
+package ice.pilots.html4;
+
+/** A node of the document tree. */
+class DNode
+{
+}
