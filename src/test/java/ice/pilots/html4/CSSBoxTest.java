@@ -91,6 +91,15 @@ public class CSSBoxTest
 		return img;
 	}
 
+	/** Paints the pane, 200x100, as AWT would. */
+	BufferedImage paintPane() {
+		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics g = img.getGraphics();
+		g.setClip(0, 0, 200, 100);
+		pane.paint(g);
+		return img;
+	}
+
 	BufferedImage paintImage(Image bg, int params) {
 		Box b = new Box(layout, 100, 80);
 		b.css.background_image = bg;
@@ -178,10 +187,7 @@ public class CSSBoxTest
 		root.css.background_position_x = root.css.background_position_y = 10;
 		for (int scroll = 0; scroll <= 150; scroll += 150) {
 			pane.scrollY = scroll;
-			BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-			Graphics g = img.getGraphics();
-			g.setClip(0, 0, 200, 100);
-			pane.paint(g);
+			BufferedImage img = paintPane();
 			assertEquals(100, count(img, GREEN));
 			assertEquals(GREEN, rgb(img, 10, 10));
 		}
@@ -400,10 +406,7 @@ public class CSSBoxTest
 
 		root.css.background_color = Color.red;
 		pane.scrollX = 50;
-		BufferedImage img = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
-		Graphics g = img.getGraphics();
-		g.setClip(0, 0, 200, 100);
-		pane.paint(g);
+		BufferedImage img = paintPane();
 		assertEquals(50 * 50, count(img, RED));
 
 		assertTrue(child.toString().endsWith("[NoNode]"));
