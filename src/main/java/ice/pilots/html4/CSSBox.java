@@ -459,8 +459,10 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		boolean tiley = (0 == (this.css.background_params&2));
 
 		// A small image with background_params still 0 is not painted. Pretiling sets bit 8 in
-		// background_params, so the image is drawn once the tiled version replaces it.
-		if (!((ibgWidth >= CSSBox.tileOptThreshold) && (ibgHeight >= CSSBox.tileOptThreshold)) && this.css.background_params == 0) {
+		// background_params, so the image is drawn once the tiled version replaces it. A 1x1
+		// image is never pretiled and is stretched below.
+		if (!((ibgWidth >= CSSBox.tileOptThreshold) && (ibgHeight >= CSSBox.tileOptThreshold)) && this.css.background_params == 0
+				&& ((ibgWidth != 1) || (ibgHeight != 1))) {
 			// Avoid not-optimal tiling
 			return;
 		}
@@ -1037,13 +1039,13 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 					int dy2 = 0;
 					int dyStart1 = 0, dyStart2 = 0;
 
-					if (top) {
+					if (top && (max > 0)) {
 						// Slope in 16.16 fixed point: top width per left column. With top 4 and
 						// left 2, dy1 is 2<<16, so column 1 starts 2 rows lower and forms a
 						// mitered corner.
 						dy1 = (css.border_top_width<<16)/max;
 					}
-					if (bottom) {
+					if (bottom && (max > 0)) {
 						dy2 = (css.border_bottom_width<<16)/max;
 					}
 
@@ -1094,10 +1096,10 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 					int dy2 = 0;
 					int dyStart1 = 0, dyStart2 = 0;
 
-					if (top) {
+					if (top && (max > 0)) {
 						dy1 = (css.border_top_width<<16)/max;
 					}
-					if (bottom) {
+					if (bottom && (max > 0)) {
 						dy2 = (css.border_bottom_width<<16)/max;
 					}
 

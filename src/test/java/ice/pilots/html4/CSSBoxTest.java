@@ -172,6 +172,7 @@ public class CSSBoxTest
 
 	@Test public void repeatedOnePixelImageFillsTheArea() {
 		assertEquals(100 * 80, count(paintImage(solid(1, 1, RED), 0x20), RED));
+		assertEquals(100 * 80, count(paintImage(solid(1, 1, RED), 0), RED));
 	}
 
 	@Test public void imageIsScaledByTheLayoutZoom() {
@@ -320,6 +321,11 @@ public class CSSBoxTest
 		assertEquals(0xff8080, rgb(img, 3, 2));
 		assertEquals(0x464646, rgb(img, 3, 3));
 		assertEquals(BLUE, rgb(img, 36, 3));
+		// Sides of width 0 beside a top border draw nothing
+		Box t = new Box(layout, 40, 30);
+		t.css.color = Color.red;
+		t.css.border_top_width = 2;
+		assertEquals(40 * 2, count(paintBorders(t), RED));
 	}
 
 	// Job 5
