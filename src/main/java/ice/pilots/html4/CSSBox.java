@@ -793,9 +793,10 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
 		Image newImage = null;
 		Image tileImage = null;
-		// The repeat counts are part of the key, so one URL tiled with different counts gets
+		// The pool is the pilot's, so the key holds the URL resolved against this document. The
+		// repeat counts are part of the key, so one URL tiled with different counts gets
 		// separate cache entries.
-		final String cacheKey = url+'_'+tilex+'_'+tiley;
+		final String cacheKey = cssLayout.doc.resolveUrl(url)+'_'+tilex+'_'+tiley;
 		Image tiledImage = cssLayout.doc.getPilot().objectPool.getTiledImage(cacheKey);
 		if (tiledImage != null) {
 

@@ -257,6 +257,12 @@ public class CSSBoxTest
 		assertNotSame(printed, first);
 		assertSame(first, loadTiled(red));
 		assertEquals(0xff0000ff, pixels(loadTiled(png("blue.png", solid(10, 10, BLUE))), 70, 70)[0]);
+		// Another document of the pilot, in another folder, with its own red.png
+		File sub = tmp.newFolder("sub");
+		ImageIO.write(solid(10, 10, BLUE), "png", new File(sub, "red.png"));
+		layout = new CSSLayout(new DDocument(layout.doc.getPilot(), sub.toURI().toURL()));
+		new Pane(layout);
+		assertEquals(0xff0000ff, pixels(loadTiled(red), 70, 70)[0]);
 	}
 
 	@Test public void imageThatFailsToLoadIsDropped() throws Exception {
