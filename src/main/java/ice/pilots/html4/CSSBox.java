@@ -115,7 +115,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 	}
 
 	/**
-	 * Return AttribCSS 
+	 * Return CSSAttribs 
 	 * @return css style
 	 */
 	public CSSAttribs getCSSAttribs()
@@ -387,31 +387,31 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
 		// Clip 'start' params for BG - NEVER modify x,y parameters
 		// -x1 because coordinates are when scrolling!
-		int bgTopCut = pi.x - x1;
+		int bgCut = pi.x - x1;
 		// Trims the painted area to the clip. With pi.x=100, pi.width=50, x1=80 and w=100, the cut
 		// is 20: w becomes 80, x1 becomes 100, and w is then limited to 50. origW and origH keep
 		// the untrimmed size for image placement.
-		if (bgTopCut > 0) { // If BG out of clip -> don't paint
-			w -= bgTopCut;
+		if (bgCut > 0) { // If BG out of clip -> don't paint
+			w -= bgCut;
 			x1 = pi.x;
 			if (pi.width < w) {
 				w = pi.width;
 			}
 		} else { // If dest out of clip -> clip dest
-			if (pi.width +bgTopCut < w) {
-				w = pi.width + bgTopCut;
+			if (pi.width +bgCut < w) {
+				w = pi.width + bgCut;
 			}
 		}
-		bgTopCut = pi.y - y1;
-		if (bgTopCut > 0) {
-			h -= bgTopCut;
+		bgCut = pi.y - y1;
+		if (bgCut > 0) {
+			h -= bgCut;
 			y1 = pi.y;
 			if (pi.height < h) {
 				h = pi.height;
 			}
 		} else {
-			if (pi.height +bgTopCut < h) {
-				h = pi.height + bgTopCut;
+			if (pi.height +bgCut < h) {
+				h = pi.height + bgCut;
 			}
 		}
 		if ((w <= 0) || (h <= 0)) {
@@ -478,12 +478,12 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		int bgWidth = origBgWidth;
 		int bgHeight = origBgHeight;
 
-		int zoomS = cssLayout.getLayoutZoom();
+		int zoom = cssLayout.getLayoutZoom();
 		// Zoom is fixed point with 256 meaning 100%. A 40 px image at zoom 384 becomes 60 px. The
 		// results are clamped to at least 1 below, so the modulo at the tiling start never divides
 		// by zero.
-		bgWidth = (bgWidth * zoomS)>>8;
-		bgHeight = (bgHeight * zoomS)>>8;
+		bgWidth = (bgWidth * zoom)>>8;
+		bgHeight = (bgHeight * zoom)>>8;
 
 		if (bgWidth == 0) {
 			bgWidth = 1;
@@ -615,7 +615,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		newG.dispose();
 		g.setClip(newRect);
 		
-		Rectangle oldImageRect;
+		Rectangle tileRect;
 		while ((rendy < counterUpTo_Height)) {
 			int initrendx = rendx;
 		    while (rendx < counterUpTo_Width) {
@@ -630,16 +630,16 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 					cssLayout.inPrintMode) {
 					// Dont print the tiled image if box is placed out of printable area else a 
 					// JVM will eat CPU and memory
-					oldImageRect = new Rectangle(rendx, rendy, bgWidth, bgHeight);
-					if (oldImageRect.intersects(pageBorders)) {
-						if (zoomS != 256) {
+					tileRect = new Rectangle(rendx, rendy, bgWidth, bgHeight);
+					if (tileRect.intersects(pageBorders)) {
+						if (zoom != 256) {
 							g.drawImage(bg, rendx, rendy, bgWidth, bgHeight, this);
 						} else {
 							g.drawImage(bg, rendx, rendy, this);
 						}
 					}
 				} else {
-					if (zoomS != 256) {
+					if (zoom != 256) {
 						g.drawImage(bg, rendx, rendy, bgWidth, bgHeight, this);
 					} else {
 						g.drawImage(bg, rendx, rendy, this);
@@ -765,11 +765,11 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
 		int tilex = 1;
 		int tiley = 1;
-		boolean t1 = (this.css.background_params & 1) != 0;
-		boolean t2 = (this.css.background_params & 2) != 0;
+		boolean noRepeatX = (this.css.background_params & 1) != 0;
+		boolean noRepeatY = (this.css.background_params & 2) != 0;
 
 		if (ibgWidth < CSSBox.tileOptMaxSize) {
-			if (!t1) {
+			if (!noRepeatX) {
 				int ilen = ibgWidth;
 				// Ceiling division, so the repeated width reaches at least tileOptMaxSize. A width
 				// of 10 gives (64+9)/10 = 7 copies, which is 70 pixels.
@@ -778,7 +778,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		}
 
 		if (ibgHeight < CSSBox.tileOptMaxSize) {
-			if (!t2) {
+			if (!noRepeatY) {
 				int ilen = ibgHeight;
 				tiley = (CSSBox.tileOptMaxSize + ilen - 1) / ilen;
 			}
@@ -834,14 +834,13 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			}
 			
 			// This path runs only when transparent tiling is off, and it needs a docPane to create
-			// the image. The outer loop runs over rows (tiley) and the inner loop over columns
-			// (tilex), despite the variable names.
+			// the image.
 			tileImage = cssLayout.docPane.createImage(tilex*ibgWidth, tiley*ibgHeight);
 			Graphics tileG = tileImage.getGraphics();
 			try {
-				for (int x=0; x<tiley; x++) {
-					for (int y=0; y<tilex; y++) {
-						tileG.drawImage(image, y*ibgWidth, x*ibgHeight, (ImageObserver)null);
+				for (int row=0; row<tiley; row++) {
+					for (int col=0; col<tilex; col++) {
+						tileG.drawImage(image, col*ibgWidth, row*ibgHeight, (ImageObserver)null);
 					}
 				}
 			} finally {
@@ -1253,7 +1252,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
     
     //=============================================
-    // Conting behaviour
+    // Positioning levels
     //=============================================
     public static final int STATIC_LEVEL = 0;
     public static final int ABSOLUTE_LEVEL = 1;
