@@ -182,9 +182,8 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 	// The tree is already built/layed-out
 	void applyDynamicStyle(int dynamicMask) {
 		// The base class forwards the style change to the parent.
-		CSSBox pbox = parentBox;
-		if (pbox != null) {
-			pbox.applyDynamicStyle(dynamicMask);
+		if (parentBox != null) {
+			parentBox.applyDynamicStyle(dynamicMask);
 		}
 	}
 
@@ -210,7 +209,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 	void findBoundingBoxForPrinting(Point xy) {
 		xy.x += ox;
 		xy.y += oy;
-		if ((parentBox != null)) {
+		if (parentBox != null) {
 			parentBox.findBoundingBoxForPrinting(xy);
 		}
 	}
@@ -423,16 +422,14 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			if (useITextBackgrounds) {
 				// Must adjust background so white paint doesn't eat text (mixing background and labels)
 				// when converting to PDF using iText (used by J2EE containers)
-				int x2 = (x1-1);
-				int y2 = (y1-1);
-				g.fillRect(x2, y2, w, h);
+				g.fillRect(x1-1, y1-1, w, h);
 			} else if (!drawBackgroundColorWhite) {
 				g.fillRect(x1, y1, w, h);
 			}
 		}
 
 
-		if ((bg == null)) {
+		if (bg == null) {
 			return;
 		}
 		setImageForBackground(g, bg);
@@ -473,10 +470,8 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			return;
 		}
 
-		int origBgWidth = ibgWidth;
-		int origBgHeight = ibgHeight;
-		int bgWidth = origBgWidth;
-		int bgHeight = origBgHeight;
+		int bgWidth = ibgWidth;
+		int bgHeight = ibgHeight;
 
 		int zoom = cssLayout.getLayoutZoom();
 		// Zoom is fixed point with 256 meaning 100%. A 40 px image at zoom 384 becomes 60 px. The
@@ -494,7 +489,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
 		int winWidth = origW;
 		int winHeight = origH;
-		boolean fixed = ((this.css.background_params&4) != 0)&cssLayout.docPane != null;
+		boolean fixed = ((this.css.background_params&4) != 0) && (cssLayout.docPane != null);
 		if (fixed) {
 			winWidth = cssLayout.docPane.getPaneWidth();
 			winHeight = cssLayout.docPane.getPaneHeight();
@@ -549,7 +544,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		// Clip before all the background image tiling. Otherwise
 		// whole image is drawn to graphics screen and takes
 		// time
-		Rectangle pageBorders = null;
+		Rectangle pageBorders;
 		if (!cssLayout.inPrintMode) {
 			pageBorders = new Rectangle(cssLayout.docPane.getScrollX(),
 					cssLayout.docPane.getScrollY(),
@@ -608,15 +603,14 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		}
 		// Intersects the current clip with the box area (0,0,origW,origH) so the tiles cannot
 		// spill outside it. The old clip is restored after the loop.
-		Rectangle newRect = null;
 		Rectangle oldRect = g.getClip().getBounds();
 		Graphics newG = g.create(0,0,origW,origH);
-		newRect = newG.getClip().getBounds();
+		Rectangle newRect = newG.getClip().getBounds();
 		newG.dispose();
 		g.setClip(newRect);
 		
 		Rectangle tileRect;
-		while ((rendy < counterUpTo_Height)) {
+		while (rendy < counterUpTo_Height) {
 			int initrendx = rendx;
 		    while (rendx < counterUpTo_Width) {
 		        // The acceleration mark is reapplied for every tile. The existing note says
@@ -658,8 +652,6 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 	        }
 		}
 		g.setClip(oldRect);
-
-		return;
 	}
 	
 	private void setImageForBackground(Graphics g, Image image) {
@@ -770,17 +762,15 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 
 		if (ibgWidth < CSSBox.tileOptMaxSize) {
 			if (!noRepeatX) {
-				int ilen = ibgWidth;
 				// Ceiling division, so the repeated width reaches at least tileOptMaxSize. A width
 				// of 10 gives (64+9)/10 = 7 copies, which is 70 pixels.
-				tilex = (CSSBox.tileOptMaxSize + ilen - 1) / ilen;
+				tilex = (CSSBox.tileOptMaxSize + ibgWidth - 1) / ibgWidth;
 			}
 		}
 
 		if (ibgHeight < CSSBox.tileOptMaxSize) {
 			if (!noRepeatY) {
-				int ilen = ibgHeight;
-				tiley = (CSSBox.tileOptMaxSize + ilen - 1) / ilen;
+				tiley = (CSSBox.tileOptMaxSize + ibgHeight - 1) / ibgHeight;
 			}
 		}
 
@@ -791,8 +781,6 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		final int countx = tilex;
 		final int county = tiley;
 
-		Image newImage = null;
-		Image tileImage = null;
 		// The pool is the pilot's, so the key holds the URL resolved against this document. The
 		// repeat counts are part of the key, so one URL tiled with different counts gets
 		// separate cache entries.
@@ -835,12 +823,12 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			
 			// This path runs only when transparent tiling is off, and it needs a docPane to create
 			// the image.
-			tileImage = cssLayout.docPane.createImage(tilex*ibgWidth, tiley*ibgHeight);
+			Image tileImage = cssLayout.docPane.createImage(tilex*ibgWidth, tiley*ibgHeight);
 			Graphics tileG = tileImage.getGraphics();
 			try {
 				for (int row=0; row<tiley; row++) {
 					for (int col=0; col<tilex; col++) {
-						tileG.drawImage(image, col*ibgWidth, row*ibgHeight, (ImageObserver)null);
+						tileG.drawImage(image, col*ibgWidth, row*ibgHeight, null);
 					}
 				}
 			} finally {
@@ -848,8 +836,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			}
 
 			css.background_params |= 8;
-			newImage = tileImage;
-			css.background_image = newImage;
+			css.background_image = tileImage;
 		}
 
 		reqRepaint();
@@ -867,7 +854,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 			// its destination row and is repeated across it. Then the whole band of ibgHeight rows
 			// is repeated tiley times. A 10x8 image with tilex 7 and tiley 8 becomes 70x64.
 			int len = ibgWidth*ibgHeight*tilex*tiley;
-			Object dPixels = null;
+			Object dPixels;
 			if (pix instanceof byte[]) {
 				dPixels = new byte[len];
 			} else {
@@ -878,9 +865,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 				System.arraycopy(pix,
 						i*ibgWidth,
 						dPixels, i*ibgWidth*tilex, ibgWidth);
-				int sIndex = i*ibgWidth*tilex;
-				int max = ibgWidth;
-				CSSBox.tileBlock(dPixels, sIndex, max, tilex);
+				CSSBox.tileBlock(dPixels, i*ibgWidth*tilex, ibgWidth, tilex);
 			}
 			CSSBox.tileBlock(dPixels, 0, ibgHeight*ibgWidth*tilex, tiley);
 
@@ -1212,11 +1197,10 @@ abstract class CSSBox implements ImageObserver, HighlightListener
      * @return true if visible or false otherwise
      */
     public boolean checkIfVisible() {
-		boolean doZTest = CSSBox.doCompleteZIndexTest;
     	boolean visible = true;
 
     	// This test runs only when the doZIndexTest property is true. It defaults to false.
-    	if (doZTest) {
+    	if (doCompleteZIndexTest) {
     		visible = isZOrderVisible();
     	} 
     	
