@@ -613,8 +613,7 @@ abstract class CSSBox implements ImageObserver, HighlightListener
 		while (rendy < counterUpTo_Height) {
 			int initrendx = rendx;
 		    while (rendx < counterUpTo_Width) {
-		        // The acceleration mark is reapplied for every tile. The existing note says
-		        // printers otherwise miss the image the first time.
+		        // The acceleration mark is reapplied for every tile.
 		        if (printacc) {
 		        	// This seems very important, otherwise the image is not rendered at first time on printer 
 		        	setImageForBackground(g, bg);
